@@ -3,6 +3,7 @@ package com.example.gdclient;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps2d.MapsInitializer;
@@ -20,7 +21,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -57,7 +57,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
 
         // 取出服务器端公钥
         RSAPublicKey rsaPublicKey = (RSAPublicKey)x509CertificateArr[0].getPublicKey();
-        String encoded = new BigInteger(1, rsaPublicKey.getEncoded()).toString(16);
+        String encoded = Base64.encodeToString(rsaPublicKey.getEncoded(), Base64.NO_WRAP);
 
         // 对比避免中间人攻击
         String PUBLIC_KEY ="MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAs0k7JI67MfFZabiUNIMi\n" +
@@ -67,7 +67,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                 "fXvlcTdKSmlWSq4TQO01bLAjQdrf7tSILe8tPNMSfByvM623qWxT+NW0Kz6q6LSM\n" +
                 "DmLoHS1vniuFqw3ny2Vjjmz2dwHNLHgXtddzD18VMHL00gsRqRWxyiIECYzkIFuq\n" +
                 "IwIDAQAB";
-        if(!PUBLIC_KEY.equalsIgnoreCase(encoded)) {
+        if(!PUBLIC_KEY.replace("\n", "").equalsIgnoreCase(encoded)) {
             throw new CertificateException("checkServerTrusted: Expected public key: "
                     + PUBLIC_KEY +", got public key:" + encoded);
         }

@@ -193,6 +193,12 @@ public class WebActivity extends ComponentActivity {
                 launchFileChooser();
                 return true;
             }
+
+            // 早于5.0版本的文件选择
+            public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
+                fileCallback = valueCallback;
+                launchFileChooser();
+            }
         });
 
         // 设置js调用java
