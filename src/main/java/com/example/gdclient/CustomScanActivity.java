@@ -63,12 +63,6 @@ public class CustomScanActivity extends ComponentActivity implements SurfaceHold
         releaseCamera();
     }
 
-    @Override
-    protected void onPause() {
-        super.onPause();
-        releaseCamera();
-    }
-
     private void openCamera() {
         if(holder == null || camera != null
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
