@@ -22,6 +22,7 @@ public class CustomScanActivity extends ComponentActivity implements SurfaceHold
 
     private SurfaceHolder holder;
     Camera camera;
+    private Camera.Size previewSize;
     private final MultiFormatReader reader = new MultiFormatReader();
 
     @Override
@@ -70,6 +71,7 @@ public class CustomScanActivity extends ComponentActivity implements SurfaceHold
         }
         try {
             camera = Camera.open();
+            previewSize = camera.getParameters().getPreviewSize();
             camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(this);
             camera.startPreview();
@@ -90,8 +92,8 @@ public class CustomScanActivity extends ComponentActivity implements SurfaceHold
     // 识别预览帧(NV21)中的条码
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         try {
             String text = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             setResult(3, new Intent().putExtra("result", text));
