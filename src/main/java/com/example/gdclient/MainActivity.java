@@ -139,12 +139,16 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                 intent.putExtra("title",title);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+                result.success(null);
                 break;
             }
             case "enter":{
                 this.registerGeneratedPlugins();;
+                result.success(null);
                 break;
             }
+            default:
+                result.notImplemented();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.example.gdclient;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.os.StrictMode;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -68,6 +70,9 @@ public class WebActivity extends ComponentActivity {
     // 开启定位
     public void startLocation() {
         if(isGpsEnabled()) {
+            if(locator != null) {
+                locator.destroyClient();
+            }
             locator = new GaodeLocator(this);
             locator.startLocation();
         } else {
@@ -175,11 +180,22 @@ public class WebActivity extends ComponentActivity {
 
         // 加载url
         this.webView.loadUrl(url);
-        // 替换掉原来的WebViewClient,防止加载网页时调起系统浏览器
+        // 替换掉原来的WebViewClient,本站网页留在WebView里加载,防止调起系统浏览器;
+        // 他站的链接交给系统浏览器,不让它们拿到js接口
         this.webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                Uri home = Uri.parse(getIntent().getStringExtra("url"));
+                Uri link = Uri.parse(url);
+                if(TextUtils.equals(home.getScheme(), link.getScheme()) && TextUtils.equals(home.getAuthority(), link.getAuthority())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, link));
+                    } catch(ActivityNotFoundException e) {
+                        Log.e("WebActivity", e.getMessage(), e);
+                    }
+                }
                 return true;
             }
 

@@ -60,19 +60,34 @@ public class MainActivityTest {
         return activity.registrarFor("test").messenger();
     }
 
-    private static int answeredPluginChannels(BinaryMessenger messenger) {
-        int[] answered = {0};
-        for (String channel : PLUGIN_CHANNELS) {
-            messenger.send(channel, new MethodCall("getAll", null), () -> answered[0]++);
+    // The Dart side's end of calls: it counts the answers.
+    private static class Answers implements MethodChannel.Result {
+        int count;
+
+        @Override
+        public void success(Object result) {
+            count++;
         }
-        return answered[0];
+
+        @Override
+        public void notImplemented() {
+            count++;
+        }
+    }
+
+    private static int answeredPluginChannels(BinaryMessenger messenger) {
+        Answers answers = new Answers();
+        for (String channel : PLUGIN_CHANNELS) {
+            messenger.send(channel, new MethodCall("getAll", null), answers);
+        }
+        return answers.count;
     }
 
     @Test
     public void startRegistersChannelsThenTheSignatureCheckEndsIt() {
         MainActivity activity = start();
 
-        assertTrue(messenger(activity).send("flutter_web", new MethodCall("none", Map.of()), null));
+        assertTrue(messenger(activity).send("flutter_web", new MethodCall("none", Map.of()), new Answers()));
         assertEquals(3, answeredPluginChannels(messenger(activity)));
         assertTrue(activity.isFinishing());
     }
@@ -82,7 +97,7 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         messenger(activity).send("flutter_web",
-                new MethodCall("web", Map.of("linkUrl", "https://example.com/", "title", "标题")), null);
+                new MethodCall("web", Map.of("linkUrl", "https://example.com/", "title", "标题")), new Answers());
 
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
@@ -99,7 +114,7 @@ public class MainActivityTest {
         }
         assertEquals(0, answeredPluginChannels(messenger));
 
-        messenger.send("flutter_web", new MethodCall("enter", Map.of()), null);
+        messenger.send("flutter_web", new MethodCall("enter", Map.of()), new Answers());
 
         assertEquals(3, answeredPluginChannels(messenger));
     }

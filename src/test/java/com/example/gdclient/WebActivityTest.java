@@ -80,6 +80,12 @@ public class WebActivityTest {
 
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(activity.findViewById(R.id.webView1), "https://example.com/b"));
         assertEquals("https://example.com/b", webView.getLastLoadedUrl());
+        // a link to another site goes to the browser, away from the bridge
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(activity.findViewById(R.id.webView1), "https://other.example/"));
+        assertEquals("https://example.com/b", webView.getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/", browser.getDataString());
 
         // Robolectric's WebView keeps no history of its own: the page's visits are pushed here
         webView.pushEntryToHistory("https://example.com/");
