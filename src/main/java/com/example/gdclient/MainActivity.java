@@ -33,22 +33,22 @@ import javax.net.ssl.X509TrustManager;
 public class MainActivity extends FlutterActivity implements MethodChannel.MethodCallHandler, X509TrustManager {
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
-        if(x509CertificateArr == null)
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        if(chain == null)
             throw new IllegalArgumentException("checkServerTrusted:x509Certificate array isnull");
 
-        if(!(x509CertificateArr != null && x509CertificateArr.length > 0))
+        if(!(chain != null && chain.length > 0))
             throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
 
-        if(!(null != str && str.equalsIgnoreCase("RSA")))
+        if(!(null != authType && authType.equalsIgnoreCase("RSA")))
             throw new CertificateException("checkServerTrusted: AuthType is not RSA");
 
         // 检查服务器端证书是否可信
         try {
-            TrustManagerFactory instance = TrustManagerFactory.getInstance("X509");
-            instance.init((KeyStore) null);
-            for(TrustManager trustManager : instance.getTrustManagers()) {
-                ((X509TrustManager) trustManager).checkServerTrusted(x509CertificateArr, str);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
+            trustManagerFactory.init((KeyStore) null);
+            for(TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
+                ((X509TrustManager) trustManager).checkServerTrusted(chain, authType);
             }
 
         } catch(Exception e) {
@@ -56,7 +56,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
         }
 
         // 取出服务器端公钥
-        RSAPublicKey rsaPublicKey = (RSAPublicKey)x509CertificateArr[0].getPublicKey();
+        RSAPublicKey rsaPublicKey = (RSAPublicKey)chain[0].getPublicKey();
         String encoded = Base64.encodeToString(rsaPublicKey.getEncoded(), Base64.NO_WRAP);
 
         // 对比避免中间人攻击
@@ -74,7 +74,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                 break;
             }
             case "enter":{
-                this.registerGeneratedPlugins();;
+                this.registerGeneratedPlugins();
                 result.success(null);
                 break;
             }
