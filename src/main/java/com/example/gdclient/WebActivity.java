@@ -48,9 +48,9 @@ public class WebActivity extends ComponentActivity {
 
     // 启动文件选择器
     private void launchFileChooser() {
-        String sdStatus = Environment.getExternalStorageDirectory() + File.separator;
+        String sdPath = Environment.getExternalStorageDirectory() + File.separator;
         String fileName = System.currentTimeMillis() + ".jpg";
-        cameraUri = Uri.fromFile(new File(sdStatus + fileName));
+        cameraUri = Uri.fromFile(new File(sdPath + fileName));
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -97,7 +97,7 @@ public class WebActivity extends ComponentActivity {
             sendJsCallback("customCodeReader", result != null ? "0" : "-1", result, result == null ? "未识别到条码" : null, null);
             return;
         }
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.handleFileResult(resultCode, intent);
         } else {
             this.handleLegacyFileResult(resultCode, intent);
@@ -248,25 +248,16 @@ public class WebActivity extends ComponentActivity {
         if(fileCallback == null) {
             return;
         }
-        Uri resultUri = null;
-        if(-1 == resultCode){
+        if(resultCode == RESULT_OK){
             // 通知图库更新
             scanMediaFile();
             if(intent != null){
-                Uri localUri = intent.getData();
-                if(localUri != null){
-                    resultUri = localUri;
-                    fileCallback.onReceiveValue(resultUri);
-                }else{
-                    fileCallback.onReceiveValue(resultUri);
-                }
+                fileCallback.onReceiveValue(intent.getData());
             }else {
-                resultUri = cameraUri;
-                fileCallback.onReceiveValue(resultUri);
+                fileCallback.onReceiveValue(cameraUri);
             }
         }else{
-            resultUri = null;
-            fileCallback.onReceiveValue(resultUri);
+            fileCallback.onReceiveValue(null);
         }
         fileCallback = null;
     }
@@ -303,22 +294,19 @@ public class WebActivity extends ComponentActivity {
         if(filePathCallbacks == null) {
             return;
         }
-        Uri[] results = null;
-        if(-1 == resultCode){
+        if(resultCode == RESULT_OK){
             // 通知图库更新
             scanMediaFile();
 
             if(intent != null){
                 Uri data = intent.getData();
                 if(data != null){
-                    results = new Uri[]{data};
-                    filePathCallbacks.onReceiveValue(results);
+                    filePathCallbacks.onReceiveValue(new Uri[]{data});
                 }else{
                     filePathCallbacks.onReceiveValue(null);
                 }
             }else{
-                results = new Uri[]{ cameraUri };
-                filePathCallbacks.onReceiveValue(results);
+                filePathCallbacks.onReceiveValue(new Uri[]{ cameraUri });
             }
         }else{
             filePathCallbacks.onReceiveValue(null);
